@@ -61,7 +61,7 @@ public class Start {
             for (int i = 0; i < count; i++) arguments[i] = method.getParameterTypes()[i] == boolean.class ? (Object) Boolean.parseBoolean(words[i]) : words[i];
             method.invoke(bridge, arguments);
             // Calls with an id and more arguments are answered through window.__augustaNativeResult.
-            answer(activity, count >= 2 ? words[0] : null, 15000);
+            await(activity, count >= 2 ? "__augustaNativeResult(" + JSONObject.quote(words[0]) + "," : null, 15000);
         }
     }
 
@@ -88,15 +88,14 @@ public class Start {
     }
 
     /**
-     * Runs the main looper, advancing its clock, until the page gets the answer to id or the time
-     * runs out; with a null id it runs for a short while. Returns the answering script, or null.
+     * Runs the main looper, advancing its clock, until the page gets a script holding fragment or
+     * the time runs out; with a null fragment it runs for a short while. Returns that script, or null.
      */
-    public static String answer(MainActivity activity, String id, long timeoutMillis) throws InterruptedException {
-        String prefix = "window.__augustaNativeResult(" + JSONObject.quote(id) + ",";
-        long end = System.currentTimeMillis() + (id == null ? 300 : timeoutMillis);
+    public static String await(MainActivity activity, String fragment, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + (fragment == null ? 300 : timeoutMillis);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (String script : page(activity).scripts) if (id != null && script.startsWith(prefix)) return script;
+            for (String script : page(activity).scripts) if (fragment != null && script.contains(fragment)) return script;
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         return null;

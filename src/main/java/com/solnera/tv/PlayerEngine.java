@@ -175,7 +175,7 @@ final class PlayerEngine {
   private void start() {
     releasePlayer(); if (screen == null || channel == null) return; long token = generation; failed = false; bufferingSince = SystemClock.elapsedRealtime(); playingSince = 0; message.setVisibility(View.VISIBLE); placeMessage(); message.setText(retries == 0 ? channel.optString("name", "Canal") + " · Conectando..." : "Restableciendo canal..."); try {
       Uri uri = Uri.parse(channel.getString("url"));
-      if (!Arrays.asList("http", "https", "rtsp").contains(uri.getScheme())) throw new IllegalArgumentException();
+      if (!Arrays.asList("http", "https", "rtsp", "asset").contains(uri.getScheme())) throw new IllegalArgumentException();
       Map<String, String> headers = new HashMap<>();
       JSONObject incomingHeaders = channel.optJSONObject("headers");
       // Only these three headers are taken from the payload. Values must be non-empty, under 2048

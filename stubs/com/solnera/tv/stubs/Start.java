@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,12 +93,22 @@ public class Start {
      * the time runs out; with a null fragment it runs for a short while. Returns that script, or null.
      */
     public static String await(MainActivity activity, String fragment, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + (fragment == null ? 300 : timeoutMillis);
+        String[] found = {null};
+        until(() -> {
+            for (String script : page(activity).scripts) if (found[0] == null && fragment != null && script.contains(fragment)) found[0] = script;
+            return found[0] != null;
+        }, fragment == null ? 300 : timeoutMillis);
+        return found[0];
+    }
+
+    /** Runs the main looper, advancing its clock, until the condition holds or the time runs out. */
+    public static boolean until(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (String script : page(activity).scripts) if (fragment != null && script.contains(fragment)) return script;
+            if (condition.getAsBoolean()) return true;
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
-        return null;
+        return false;
     }
 }

@@ -53,13 +53,9 @@ final class App {
         Start.await(activity, null, 0);
     }
 
-    /** Runs the main looper, advancing its clock, until the condition holds; false when it never did. */
+    /** Runs the main looper until the condition holds; false when it never did. */
     boolean until(java.util.function.BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) return false;
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        return true;
+        return Start.until(condition, 20000);
     }
 
     static Object field(Object owner, String name) throws Exception {

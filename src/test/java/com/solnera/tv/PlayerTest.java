@@ -136,7 +136,7 @@ public class PlayerTest {
         assertEquals("Quitar favorito", ((Button) App.field(engine(), "favorite")).getText().toString());
         assertEquals("★ Quitar categoría", ((Button) App.field(engine(), "categoryFavorite")).getText().toString());
         app.bridge.playback("v5", "toggle-pause", "{}");
-        assertFalse(((ExoPlayer) App.field(engine(), "player")).getPlayWhenReady());
+        assertFalse(player().getPlayWhenReady());
         app.bridge.playback("v6", "diagnostics", "{}");
         assertTrue(new JSONArray(app.answer("v6").substring(5)).length() > 0);
         app.bridge.playback("v7", "rewind", "{}");

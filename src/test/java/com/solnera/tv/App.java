@@ -58,6 +58,16 @@ final class App {
         return Start.until(condition, 20000);
     }
 
+    PlayerEngine engine() throws Exception {
+        return (PlayerEngine) field(activity, "engine");
+    }
+
+    /** Presses and releases a key, as the remote does. */
+    void key(int code) {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+    }
+
     static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);

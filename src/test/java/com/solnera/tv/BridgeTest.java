@@ -138,8 +138,7 @@ public class BridgeTest {
         app.bridge.searchKeyboard(false);
         app.run();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.key(KeyEvent.KEYCODE_BACK);
         assertNotNull(app.await("window.androidBack()"));
         app.bridge.exit();
         app.run();
@@ -155,7 +154,7 @@ public class BridgeTest {
         app.controller.pause();
         assertNotNull(app.await("androidPlayerEvent('closed')"));
         assertNotNull(app.await("window.androidSuspended()"));
-        assertFalse(((PlayerEngine) App.field(app.activity, "engine")).active());
+        assertFalse(app.engine().active());
         assertNull(Start.await(app.activity, "\"l2\"", 3000));
         app.controller.stop().destroy();
         assertTrue(app.page.wasDestroyCalled());

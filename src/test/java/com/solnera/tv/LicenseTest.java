@@ -134,10 +134,10 @@ public class LicenseTest {
             app.licensed(1500);
             app.bridge.playback("p1", "open", new JSONObject().put("url", App.base(server) + "/live.mp4").put("kind", "live").toString());
             assertEquals("true:{}", app.answer("p1"));
-            assertTrue(((PlayerEngine) App.field(app.activity, "engine")).active());
+            assertTrue(app.engine().active());
             assertNotNull(app.await("augusta-license-lost"));
             assertTrue(SystemClock.elapsedRealtime() <= start + 1500 + 2000 + 100);
-            assertFalse(((PlayerEngine) App.field(app.activity, "engine")).active());
+            assertFalse(app.engine().active());
             assertNotNull(app.await("androidPlayerEvent('closed')"));
         } finally {
             server.stop(0);

@@ -49,10 +49,6 @@ public class PlayerTest {
         server.stop(0);
     }
 
-    PlayerEngine engine() throws Exception {
-        return (PlayerEngine) App.field(app.activity, "engine");
-    }
-
     String open(String id, JSONObject payload) throws Exception {
         app.bridge.playback(id, "open", payload.toString());
         return app.answer(id);
@@ -63,16 +59,11 @@ public class PlayerTest {
     }
 
     ExoPlayer player() {
-        try { return (ExoPlayer) App.field(engine(), "player"); } catch (Exception e) { throw new IllegalStateException(e); }
+        try { return (ExoPlayer) App.field(app.engine(), "player"); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     String diagnostics() {
-        try { return engine().diagnostics(); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
-
-    void key(int code) {
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        try { return app.engine().diagnostics(); } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     @Test
@@ -101,7 +92,7 @@ public class PlayerTest {
         List<String> seen = new ArrayList<>();
         assertTrue(app.until(() -> {
             try {
-                TextView message = (TextView) App.field(engine(), "message");
+                TextView message = (TextView) App.field(app.engine(), "message");
                 String text = message.getText().toString();
                 if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(text)) seen.add(text);
                 return text.contains("No se ha podido restablecer");
@@ -118,23 +109,23 @@ public class PlayerTest {
         app.licensed(600000);
         JSONObject bounds = new JSONObject().put("x", .5).put("y", .25).put("width", .5).put("height", .5);
         assertEquals("true:{}", open("v1", channel("/live.mp4", "live").put("preview", true).put("bounds", bounds)));
-        View screen = (View) App.field(engine(), "screen");
+        View screen = (View) App.field(app.engine(), "screen");
         assertEquals(View.VISIBLE, ((View) App.field(app.activity, "web")).getVisibility());
         assertTrue(screen.getLayoutParams().width < ((View) screen.getParent()).getWidth());
         screen.performClick();
         assertNotNull(app.await("androidPlayerEvent(\"fullscreen\")"));
         assertEquals(View.INVISIBLE, ((View) App.field(app.activity, "web")).getVisibility());
-        key(KeyEvent.KEYCODE_BACK);
+        app.key(KeyEvent.KEYCODE_BACK);
         assertNotNull(app.await("androidPlayerEvent(\"preview\")"));
         assertEquals(View.VISIBLE, ((View) App.field(app.activity, "web")).getVisibility());
         app.bridge.playback("v2", "fullscreen", "{}");
         assertEquals("true:{}", app.answer("v2"));
-        assertTrue(engine().fullscreen());
+        assertTrue(app.engine().fullscreen());
 
         app.bridge.playback("v3", "favorite", "{\"value\":true}");
         app.bridge.playback("v4", "category-favorite", "{\"value\":true}");
-        assertEquals("Quitar favorito", ((Button) App.field(engine(), "favorite")).getText().toString());
-        assertEquals("★ Quitar categoría", ((Button) App.field(engine(), "categoryFavorite")).getText().toString());
+        assertEquals("Quitar favorito", ((Button) App.field(app.engine(), "favorite")).getText().toString());
+        assertEquals("★ Quitar categoría", ((Button) App.field(app.engine(), "categoryFavorite")).getText().toString());
         app.bridge.playback("v5", "toggle-pause", "{}");
         assertFalse(player().getPlayWhenReady());
         app.bridge.playback("v6", "diagnostics", "{}");
@@ -143,7 +134,7 @@ public class PlayerTest {
         assertEquals("false:No se pudo abrir el canal.", app.answer("v7"));
         app.bridge.playback("v8", "release", "{}");
         assertEquals("true:{}", app.answer("v8"));
-        assertFalse(engine().active());
+        assertFalse(app.engine().active());
         assertEquals(View.VISIBLE, ((View) App.field(app.activity, "web")).getVisibility());
     }
 
@@ -151,24 +142,24 @@ public class PlayerTest {
     public void theRemoteSwitchesLiveChannelsSeeksMoviesAndGoesBack() throws Exception {
         app.licensed(600000);
         open("k1", channel("/live.mp4", "live"));
-        key(KeyEvent.KEYCODE_DPAD_UP);
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
         app.run();
         assertFalse(app.page.scripts.toString().contains("\"next\""));
         open("k2", channel("/live.mp4", "live").put("canSwitch", true));
-        key(KeyEvent.KEYCODE_DPAD_UP);
+        app.key(KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull(app.await("androidPlayerEvent(\"next\")"));
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertNotNull(app.await("androidPlayerEvent(\"previous\")"));
 
         open("k3", channel("/movie.mp4", "movie"));
         assertTrue(app.until(() -> player() != null && player().getPlaybackState() == Player.STATE_READY));
         app.bridge.playback("k4", "toggle-pause", "{}");
-        key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(4000L, App.field(engine(), "resumePosition"));
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(0L, App.field(engine(), "resumePosition"));
-        key(KeyEvent.KEYCODE_BACK);
+        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(4000L, App.field(app.engine(), "resumePosition"));
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0L, App.field(app.engine(), "resumePosition"));
+        app.key(KeyEvent.KEYCODE_BACK);
         assertNotNull(app.await("androidPlayerEvent('closed')"));
-        assertFalse(engine().active());
+        assertFalse(app.engine().active());
     }
 }

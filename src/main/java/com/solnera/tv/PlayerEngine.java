@@ -58,6 +58,7 @@ import java.util.Set;
 
 import javax.net.ssl.SSLException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Reproductor nativo de canales y vídeo bajo demanda sobre Media3, con reintentos y registro de diagnóstico. */
@@ -247,7 +248,7 @@ final class PlayerEngine {
       // treats more than 25 s of continuous buffering as a connection timeout, and resets retries
       // after 60 s of steady playback so later failures get the full four attempts again.
       handler.postDelayed(new Runnable() { @Override public void run() { if (token != generation || player == null) return; updatePosition(); if (SystemClock.elapsedRealtime() - watchSavedAt > 5000) reportProgress(false); long now = SystemClock.elapsedRealtime(); if (bufferingSince > 0 && now - bufferingSince > 25000) { recover(PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT, false, null); return; } if (player.isPlaying() && playingSince > 0 && now - playingSince > 60000) retries = 0; handler.postDelayed(this, 1000); } }, 1000);
-    } catch (Exception e) { note("initialization", e.getClass().getSimpleName()); recover(PlaybackException.ERROR_CODE_DECODER_INIT_FAILED, true, null); }
+    } catch (Exception e) { note("initialization", e.getClass().getSimpleName()); if (e instanceof JSONException || e instanceof IllegalArgumentException) { playbackIssue = "La dirección de la emisión no es válida."; fail(); } else recover(PlaybackException.ERROR_CODE_UNSPECIFIED, false, null); }
   }
 
   /** Reintenta con espera creciente o con un decodificador por software; tras cuatro intentos desiste. */

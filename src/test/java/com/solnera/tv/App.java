@@ -83,6 +83,17 @@ final class App {
         return server;
     }
 
+    /** A loopback server with the bundled demo clip at every .mp4 path and 404 elsewhere; stopped by the caller. */
+    HttpServer clips() throws Exception {
+        byte[] clip = activity.getAssets().open("demo.mp4").readAllBytes();
+        return server(exchange -> {
+            boolean found = exchange.getRequestURI().getPath().endsWith(".mp4");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? clip.length : -1);
+            if (found) exchange.getResponseBody().write(clip);
+            exchange.close();
+        });
+    }
+
     static String base(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

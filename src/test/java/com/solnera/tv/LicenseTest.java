@@ -127,8 +127,7 @@ public class LicenseTest {
     @Test
     public void aLapsedLeaseStopsPlaybackAndTellsThePage() throws Exception {
         App app = new App();
-        byte[] clip = app.activity.getAssets().open("demo.mp4").readAllBytes();
-        HttpServer server = App.server(exchange -> { exchange.sendResponseHeaders(200, clip.length); exchange.getResponseBody().write(clip); exchange.close(); });
+        HttpServer server = app.clips();
         try {
             long start = SystemClock.elapsedRealtime();
             app.licensed(1500);

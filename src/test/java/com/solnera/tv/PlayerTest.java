@@ -35,13 +35,7 @@ public class PlayerTest {
     @Before
     public void launch() throws Exception {
         app = new App();
-        byte[] clip = app.activity.getAssets().open("demo.mp4").readAllBytes();
-        server = App.server(exchange -> {
-            boolean found = exchange.getRequestURI().getPath().endsWith(".mp4");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? clip.length : -1);
-            if (found) exchange.getResponseBody().write(clip);
-            exchange.close();
-        });
+        server = app.clips();
     }
 
     @After

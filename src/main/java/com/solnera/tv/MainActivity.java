@@ -42,6 +42,8 @@ import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * Hosts the WebView interface and bridges it to native licensing, playback, fetching and file
  * export; every asynchronous answer returns to the page through result().
@@ -72,16 +74,16 @@ public final class MainActivity extends Activity {
      * A non-null exportId means a save picker is open; only one export may be pending at a time.
      */
     private String exportId,exportContent;
-    @Override public void onCreate(Bundle s){ super.onCreate(s); root=new FrameLayout(this); web=new WebView(this); root.addView(web,new FrameLayout.LayoutParams(-1,-1)); setContentView(root);
+    @Override public void onCreate(Bundle s){ super.onCreate(s); root=new FrameLayout(this); web=new WebView(this); root.addView(web,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); setContentView(root);
         // From API 30 the padding also covers the display cutout; older releases fall back to
         // system-window insets. Insets are returned unconsumed.
-        root.setOnApplyWindowInsetsListener((v,i)->{Insets feasible=Build.VERSION.SDK_INT>=30?i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()):null;if(feasible!=null)v.setPadding(feasible.left,feasible.top,feasible.right,feasible.bottom);else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i;});
+        root.setOnApplyWindowInsetsListener((v,i)->{Insets insets=Build.VERSION.SDK_INT>=Build.VERSION_CODES.R?i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()):null;if(insets!=null)v.setPadding(insets.left,insets.top,insets.right,insets.bottom);else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i;});
         // Without licence configuration the screen shows only this message, and engine stays null,
         // which is why later callbacks check engine for null.
         try{license=new DeviceLicense(this);}catch(Exception e){TextView t=new TextView(this);t.setText("Falta la configuración del servidor de licencias. Instala un paquete configurado por Augusta TV.");setContentView(t);return;}
         // INVISIBLE rather than GONE keeps the WebView's layout while fullscreen video covers it.
         // The event name is JSON-quoted before it is placed in script.
-        engine=new PlayerEngine(this,root,new PlayerEngine.Host(){public void event(String e){if(e.equals("preview")){web.setVisibility(View.VISIBLE);web.requestFocus();bars(false);}else if(e.equals("fullscreen")){web.setVisibility(View.INVISIBLE);bars(true);}js("window.androidPlayerEvent&&window.androidPlayerEvent("+org.json.JSONObject.quote(e)+");");}public void closed(){web.setVisibility(View.VISIBLE);web.requestFocus();bars(false);js("window.androidPlayerEvent&&window.androidPlayerEvent('closed');");}});
+        engine=new PlayerEngine(this,root,new PlayerEngine.Host(){public void event(String e){if(e.equals("preview")){web.setVisibility(View.VISIBLE);web.requestFocus();bars(false);}else if(e.equals("fullscreen")){web.setVisibility(View.INVISIBLE);bars(true);}js("window.androidPlayerEvent&&window.androidPlayerEvent("+JSONObject.quote(e)+");");}public void closed(){web.setVisibility(View.VISIBLE);web.requestFocus();bars(false);js("window.androidPlayerEvent&&window.androidPlayerEvent('closed');");}});
         // Reacts only to size changes, not to a move that keeps the same width and height.
         root.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,orr,ob)->{if(engine!=null&&(r-l!=orr-ol||b-t!=ob-ot))engine.viewportChanged();});
         WebSettings ws=web.getSettings(); ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true); ws.setAllowFileAccess(false); ws.setAllowContentAccess(true); ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); web.setBackgroundColor(0xff09121d); web.setFocusableInTouchMode(true); web.requestFocus();
@@ -93,7 +95,7 @@ public final class MainActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient(){public boolean onShowFileChooser(WebView v,ValueCallback<Uri[]> cb,FileChooserParams p){if(fileCb!=null)fileCb.onReceiveValue(null);fileCb=cb;Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT);i.addCategory(Intent.CATEGORY_OPENABLE);i.setType("*/*");try{startActivityForResult(i,41);}catch(Exception e){fileCb.onReceiveValue(null);fileCb=null;}return true;}});
         // From API 33 back gestures arrive through this dispatcher; older releases go through
         // onBackPressed and dispatchKeyEvent.
-        if(Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back); web.loadUrl(ORIGIN);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back); web.loadUrl(ORIGIN);
         leaseHandler.postDelayed(leaseCheck,2000); }
     private WebResourceResponse missing(){return new WebResourceResponse("text/plain","UTF-8",404,"Not Found",null,new ByteArrayInputStream(new byte[0]));}
     private void js(String script){if(web!=null)web.evaluateJavascript(script,null);}
@@ -108,7 +110,7 @@ public final class MainActivity extends Activity {
      */
     private boolean validId(String id){return id!=null&&id.matches("[a-zA-Z0-9-]{1,80}");}
     private void cancelAll(){for(FutureTask<Void> t:requests.values())t.cancel(true);requests.clear();for(HttpURLConnection c:connections.values())c.disconnect();connections.clear();}
-    private void bars(boolean hide){if(Build.VERSION.SDK_INT>=30){var c=getWindow().getInsetsController();if(c==null)return;if(hide){c.hide(WindowInsets.Type.systemBars());c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);}else c.show(WindowInsets.Type.systemBars());}else getWindow().getDecorView().setSystemUiVisibility(hide?View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY:0);}
+    private void bars(boolean hide){if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){var c=getWindow().getInsetsController();if(c==null)return;if(hide){c.hide(WindowInsets.Type.systemBars());c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);}else c.show(WindowInsets.Type.systemBars());}else getWindow().getDecorView().setSystemUiVisibility(hide?View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY:0);}
     private void back(){if(engine!=null&&engine.fullscreen())engine.back();else js("window.androidBack&&window.androidBack();");}
     @Override public void onBackPressed(){back();}
     /**
@@ -145,7 +147,7 @@ public final class MainActivity extends Activity {
          * "exchange" returns the server payload as is. Only IOException messages reach the page;
          * other failures, including unknown actions, get the generic text.
          */
-        @JavascriptInterface public void licensingCall(String id,String action,String body){if(!validId(id))return;network.execute(()->{try{JSONObject in=new JSONObject(body);JSONObject out=new JSONObject();String payload;if(action.equals("identity"))out=license.identity();else if(action.equals("sign"))out.put("signature",license.sign(in.getString("message")));else if(action.equals("exchange")){payload=license.exchange(in.getString("route"),in.getJSONObject("body"));result(id,true,payload);return;}else if(action.equals("accept")){license.accept(in.getString("token"));out.put("ok",true);}else if(action.equals("clear")){license.clear();out.put("ok",true);}else if(action.equals("payment")){String url=license.paymentUrl();runOnUiThread(()->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception e){}});out.put("ok",true);}else throw new SecurityException();result(id,true,out.toString());}catch(Exception e){result(id,false,e instanceof IOException&&e.getMessage()!=null?e.getMessage():"No se pudo comprobar la licencia de este dispositivo.");}});}
+        @JavascriptInterface public void licensingCall(String id,String action,String body){if(!validId(id))return;network.execute(()->{try{JSONObject in=new JSONObject(body);JSONObject out=new JSONObject();if(action.equals("identity"))out=license.identity();else if(action.equals("sign"))out.put("signature",license.sign(in.getString("message")));else if(action.equals("exchange")){result(id,true,license.exchange(in.getString("route"),in.getJSONObject("body")));return;}else if(action.equals("accept")){license.accept(in.getString("token"));out.put("ok",true);}else if(action.equals("clear")){license.clear();out.put("ok",true);}else if(action.equals("payment")){String url=license.paymentUrl();runOnUiThread(()->{try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception e){}});out.put("ok",true);}else throw new SecurityException();result(id,true,out.toString());}catch(Exception e){result(id,false,e instanceof IOException&&e.getMessage()!=null?e.getMessage():"No se pudo comprobar la licencia de este dispositivo.");}});}
         /**
          * Unknown ids are no-ops. An interrupted fetch posts no result, so a cancelled id is never
          * answered.

@@ -61,6 +61,9 @@ import javax.net.ssl.SSLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Reproductor nativo de canales y vídeo bajo demanda sobre Media3, con reintentos y registro de diagnóstico. */
 final class PlayerEngine {
   interface Host { void closed(); void event(String name); }
@@ -105,7 +108,7 @@ final class PlayerEngine {
   void bounds(JSONObject bounds) { previewRect = bounds; if (embedded) applyBounds(); }
   private void applyBounds() {
     if (screen == null) return;
-    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     if (embedded && previewRect != null) {
       int screenWidth = root.getWidth() - root.getPaddingLeft() - root.getPaddingRight();
       int screenHeight = root.getHeight() - root.getPaddingTop() - root.getPaddingBottom();
@@ -118,7 +121,7 @@ final class PlayerEngine {
       p.topMargin = Math.max(0, (int) (screenHeight * previewRect.optDouble("y", 0)));
     }
     screen.setLayoutParams(p);
-    videoBox.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    videoBox.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     controls.setVisibility(View.GONE); screen.setFocusable(!embedded); screen.setFocusableInTouchMode(!embedded); resize();
   }
   void viewportChanged() { if (embedded) applyBounds(); else resize(); }
@@ -135,12 +138,12 @@ final class PlayerEngine {
     videoBox = new FrameLayout(activity);
     // Refits only when the size actually changed, not on every layout pass.
     videoBox.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> { if ((r - l) != (or - ol) || (b - t) != (ob - ot)) resize(); });
-    surface = new SurfaceView(activity); videoBox.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-    screen.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
+    surface = new SurfaceView(activity); videoBox.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+    screen.addView(videoBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     message = new TextView(activity); message.setTextColor(Color.WHITE); message.setTextSize(18); message.setGravity(Gravity.CENTER); message.setBackgroundColor(0x88000000); message.setPadding(dp(16), dp(16), dp(16), dp(16));
-    FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); screen.addView(message, mp);
-    controls = new LinearLayout(activity); controls.setOrientation(LinearLayout.VERTICAL); controls.setPadding(dp(12), dp(8), dp(12), dp(8)); controls.setBackgroundColor(0x00000000);
+    FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM); screen.addView(message, mp);
+    controls = new LinearLayout(activity); controls.setOrientation(LinearLayout.VERTICAL); controls.setPadding(dp(12), dp(8), dp(12), dp(8)); controls.setBackgroundColor(Color.TRANSPARENT);
     position = new TextView(activity); position.setTextColor(0xffffdc81); position.setTextSize(16); controls.addView(position);
     TextView title = new TextView(activity); title.setText(payload.optString("name", "Canal")); title.setTextColor(Color.WHITE); title.setTextSize(20); controls.addView(title);
     HorizontalScrollView scroller = new HorizontalScrollView(activity); LinearLayout buttons = new LinearLayout(activity); scroller.addView(buttons); controls.addView(scroller);
@@ -152,16 +155,16 @@ final class PlayerEngine {
     if (!isVod()) categoryFavorite = button(buttons, payload.optBoolean("categoryFavorite") ? "★ Quitar categoría" : "☆ Categoría favorita", () -> host.event("category-favorite"));
     favorite.setVisibility(isVod() ? View.GONE : View.VISIBLE);
     button(buttons, "Canales", this::back); button(buttons, "Volver", this::back);
-    FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); screen.addView(controls, cp);
+    FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM); screen.addView(controls, cp);
     screen.setOnClickListener(v -> { if (embedded) { expand(); host.event("fullscreen"); } else showControls(); });
-    screen.setFocusableInTouchMode(true); root.addView(screen, new FrameLayout.LayoutParams(-1, -1)); applyBounds(); if (!embedded) screen.requestFocus();
+    screen.setFocusableInTouchMode(true); root.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); applyBounds(); if (!embedded) screen.requestFocus();
     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); start(); showControls();
   }
   private Button button(LinearLayout parent, String text, Runnable act) {
     Button b = new Button(activity); b.setText(text); b.setTextSize(16); b.setTextColor(0xffffdf91); b.setBackgroundColor(0x22000000); b.setAllCaps(false);
     // Focus on a button pushes auto-hide to 6 s, so browsing the row keeps it visible.
     b.setOnClickListener(v -> { act.run(); if (active()) showControls(); }); b.setOnFocusChangeListener((v, focused) -> { b.setBackgroundColor(focused ? 0x99755316 : 0x22000000); if (focused) { handler.removeCallbacks(hide); handler.postDelayed(hide, 6000); } });
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, dp(60)); parent.addView(b, p); return b;
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(60)); parent.addView(b, p); return b;
   }
   /** Alterna pausa y reproducción; si el reproductor se liberó, vuelve a abrir el canal actual. */
   void togglePlayback() { if (player == null) { if (channel != null) { retries = 0; start(); } } else if (player.getPlayWhenReady()) player.pause(); else player.play(); showControls(); }
@@ -231,7 +234,7 @@ final class PlayerEngine {
           recover(error.errorCode, error.errorCode >= 4000 && error.errorCode < 5000, mimeType); } }
         // pixelWidthHeightRatio corrects anamorphic video. The height check avoids dividing by
         // zero before the size is known.
-        @Override public void onVideoSizeChanged(VideoSize size) { if (token == generation && size.height > 0) fit((float) size.width * size.pixelWidthHeightRatio / size.height); }
+        @Override public void onVideoSizeChanged(VideoSize size) { if (token == generation && size.height > 0) fit(size.width * size.pixelWidthHeightRatio / size.height); }
         @Override public void onTracksChanged(Tracks tracks) { if (token != generation) return; for (Tracks.Group group : tracks.getGroups()) for (int i = 0; i < group.length; i++) if (group.isTrackSelected(i)) { Format f = group.getTrackFormat(i); note("format", "container=" + f.containerMimeType + ";mime=" + f.sampleMimeType + ";codecs=" + f.codecs + ";size=" + f.width + "x" + f.height + ";bitrate=" + f.bitrate); } }
       });
       player.addAnalyticsListener(new AnalyticsListener() {
@@ -278,7 +281,7 @@ final class PlayerEngine {
    * skipped.
    */
   private void fit(float ratio) { if (videoBox == null) return; videoBox.post(() -> { if (videoBox == null || surface == null) return; int width = videoBox.getWidth(), height = videoBox.getHeight(); if (width <= 0 || height <= 0) return; int w = width, h = (int) (w / ratio); if (h > height) { h = height; w = (int) (h * ratio); } surface.setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.CENTER)); }); }
-  void resize() { if (player != null) { VideoSize size = player.getVideoSize(); if (size.height > 0) fit((float) size.width * size.pixelWidthHeightRatio / size.height); } }
+  void resize() { if (player != null) { VideoSize size = player.getVideoSize(); if (size.height > 0) fit(size.width * size.pixelWidthHeightRatio / size.height); } }
 
   private void reportProgress(boolean ended) {
     // Nothing is reported until playback has really started. Position and duration are sent in

@@ -12,7 +12,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.solnera.tv.stubs.PageScripts;
-import com.solnera.tv.stubs.Start;
 
 import java.util.Map;
 
@@ -36,7 +35,7 @@ public class PageTest {
 
     @Test
     public void startLoadsTheBundledPageWithTheBridge() throws Exception {
-        PageScripts page = Start.page(Start.launch().get());
+        PageScripts page = new App().page;
         assertEquals("https://augusta.invalid/", page.getLastLoadedUrl());
         assertNotNull(page.getJavascriptInterface("AugustaAndroid"));
         WebResourceResponse index = page.getWebViewClient().shouldInterceptRequest(null, request("https://augusta.invalid/", true, null));
@@ -46,7 +45,7 @@ public class PageTest {
 
     @Test
     public void servesAssetsOnlyFromTheOrigin() throws Exception {
-        WebViewClient client = Start.page(Start.launch().get()).getWebViewClient();
+        WebViewClient client = new App().page.getWebViewClient();
         assertEquals("application/javascript", client.shouldInterceptRequest(null, request("https://augusta.invalid/app.js", false, "script")).getMimeType());
         assertEquals("application/json", client.shouldInterceptRequest(null, request("https://augusta.invalid/license-config.json", false, null)).getMimeType());
         assertEquals(404, client.shouldInterceptRequest(null, request("https://augusta.invalid/missing.css", false, null)).getStatusCode());

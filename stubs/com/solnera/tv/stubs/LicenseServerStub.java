@@ -30,6 +30,12 @@ public final class LicenseServerStub {
     /** Starts the server once per class loader; a server already listening on the port is kept. */
     public static synchronized void start() throws Exception {
         if (server != null) return;
+        HttpsServer created;
+        try {
+            created = HttpsServer.create(new InetSocketAddress("localhost", 8443), 0);
+        } catch (java.net.BindException alreadyRunning) {
+            return;
+        }
         char[] password = "augusta".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream("stubs/license-server.p12")) { keys.load(input, password); }
@@ -37,11 +43,7 @@ public final class LicenseServerStub {
         managers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        try {
-            server = HttpsServer.create(new InetSocketAddress("localhost", 8443), 0);
-        } catch (java.net.BindException alreadyRunning) {
-            return;
-        }
+        server = created;
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
